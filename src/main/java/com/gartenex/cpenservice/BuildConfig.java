@@ -1,0 +1,5 @@
+package com.gartenex.cpenservice;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,83 @@
+package com.gartenex.cpenservice;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+import java.io.File;
+
+/*
+ * Read APK file 
+ */
+
+public class GetAPKFileInfo {
+
+/**
+ * Returns the APK file's versionName as an integer, which must be plain decimal, or 0 when the
+ * file does not exist.
+ */
+public int	checkVersionFromFile(String f, Context c)
+{
+  String			apkpath;
+  int				version = 0;
+  PackageManager	pm = c.getPackageManager();
+  
+  apkpath = f;
+  File file = new File(apkpath);
+  boolean exists = file.exists();
+  if (exists) {
+	PackageInfo info = pm.getPackageArchiveInfo(apkpath, 0);
+	version = Integer.parseInt(info.versionName);
+  }
+  return(version);
+}
+
+
+/**
+ * Returns 0 when the package is not installed; otherwise versionName must parse as an integer.
+ */
+public	int	checkVersionFromPackageName(String packageName, Context c)
+	{
+	  PackageInfo packageInfo;
+	  int version = 0;
+	  try {
+	    packageInfo = c.getApplicationContext()
+	        .getPackageManager()
+	        .getPackageInfo(packageName, 0x00000080);
+	    version = Integer.parseInt(packageInfo.versionName);
+	    Log.d("checkVersionFromPackageName", Integer.toString(version));
+	  } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+	    version = 0;
+	  }
+	  return(version);
+	}
+
+public	String	getNameFromPackageName(String packageName, Context c)
+{
+	String appname = "";
+	try
+	{
+		PackageManager pm = c.getApplicationContext().getPackageManager();
+		ApplicationInfo ai;
+		try
+		{
+			ai = pm.getApplicationInfo(packageName, 0);
+		}
+		catch (final PackageManager.NameNotFoundException e)
+		{
+			ai = null;
+		}
+		// A missing package yields "(unknown)"; any other failure yields an empty string.
+		appname = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
+		Log.d("checkVersionFromPackageName", appname);
+	}
+	catch (Exception e) 
+	{
+		appname = "";
+	}
+	return(appname);
+}
+
+}
