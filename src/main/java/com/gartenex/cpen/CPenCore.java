@@ -3,6 +3,7 @@ package com.gartenex.cpen;
 import android.content.Context;
 import android.os.Build;
 
+import com.gartenex.cpen.devicecom.CLog;
 import com.gartenex.cpen.devicecom.CPenDeviceCom;
 import com.gartenex.cpen.devicecom.CPenDeviceComEvents;
 

@@ -1,5 +1,7 @@
 package com.gartenex.cpen;
 
+import com.gartenex.cpen.devicecom.CLog;
+
 class ImageLib {
 	private static ImageLibEvents mile = null;
 	/**

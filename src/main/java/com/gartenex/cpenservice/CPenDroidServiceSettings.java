@@ -35,7 +35,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.gartenex.cpen.CLog;
+import com.gartenex.cpen.devicecom.CLog;
 import com.gartenex.cpenaidl.ICPenDroidService;
 import com.gartenex.cpenaidl.ICPenDroidServiceCallback;
 import com.gartenex.cpenwizard.ViewPagerStyle1Activity;
@@ -538,7 +538,7 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 
 		Log.d(LOG_TAG, "startCPenService");
 		this.bindService(new Intent(
-				"com.gartenex.cpenaidl.ICPenDroidService"),
+				"com.gartenex.cpenaidl.ICPenDroidService").setPackage(getPackageName()),
 				mConnection, Context.BIND_AUTO_CREATE);
 
 	}

@@ -1,0 +1,5 @@
+package com.gartenex.cpenaidl;
+
+interface ICPenBMPImageCallback {
+    void newBMPImage(in byte[] bmp);
+}
