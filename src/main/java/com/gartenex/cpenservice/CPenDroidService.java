@@ -678,6 +678,10 @@ public class CPenDroidService extends Service implements CPenCoreEvents, TextToS
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		registerReceiver(mBroadcastReceiver, filter);
+		IntentFilter usbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+		usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+		registerReceiver(mUsbReceiver, usbFilter);
+		registerReceiver(mPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
 		
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 	
@@ -690,6 +694,8 @@ public class CPenDroidService extends Service implements CPenCoreEvents, TextToS
 		// Pairs with the registration in onCreate. Unregistering a receiver that was never
 		// registered throws.
 		unregisterReceiver(mBroadcastReceiver);
+		unregisterReceiver(mUsbReceiver);
+		unregisterReceiver(mPermissionReceiver);
 
         if(mNM != null) {
         	showNotification(getString(R.string.cpen_closed), R.drawable.c_knapp_disc);
