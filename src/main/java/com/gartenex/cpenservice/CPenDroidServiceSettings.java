@@ -511,7 +511,7 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 		case REQUEST_UNINSTALL_APK:
 			break;
 		case REQUEST_ENABLE_BT:
-			if (resultCode == 0) {
+			if (resultCode == RESULT_OK) {
 				AlertDialog(
 						"Make sure your C-Pen is in dicoverable mode "
 								+ "(press and hold C-Pen button for 6 sec. "
