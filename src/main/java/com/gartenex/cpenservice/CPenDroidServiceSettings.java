@@ -297,6 +297,11 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 							    } 
 							};
 							thread.start();
+							try {
+								thread.join();
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
 							
 							if(fileName.equals("AnySoftKeyboard (CPen ready)")) {
 								if(cafv.checkVersionFromPackageName("com.menny.android.anysoftkeyboard", getApplicationContext()) < serverVersion) {
