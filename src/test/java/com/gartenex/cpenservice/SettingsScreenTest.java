@@ -108,4 +108,14 @@ public class SettingsScreenTest {
 		assertEquals(Intent.ACTION_VIEW, help.getAction());
 		assertEquals("http://www.scanpen.example/android", help.getDataString());
 	}
+
+	@Test
+	public void pairingDialogOnlyWhenBluetoothWasSwitchedOn() {
+		app.getSharedPreferences("eula", Context.MODE_PRIVATE).edit().putBoolean("eula.accepted", true).commit();
+		CPenDroidServiceSettings settings = start();
+		settings.onActivityResult(911, Activity.RESULT_CANCELED, null);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		settings.onActivityResult(911, Activity.RESULT_OK, null);
+		assertEquals("Start pairing", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());
+	}
 }
