@@ -53,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -213,6 +214,13 @@ public class PenServiceTest {
 				PenServiceTest.this.send(payload, 0);
 			}
 		});
+
+		// the OCR engine's licence check refuses, so recognition fails and no text is sent
+		boolean failed = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MobileOcrEngine")) {
+			failed |= item.msg.startsWith("Method: failed");
+		}
+		assertTrue(failed);
 
 		send(payload(1), 0);
 		send(payload(3), 0);
