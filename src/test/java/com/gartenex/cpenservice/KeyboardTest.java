@@ -2,6 +2,7 @@ package com.gartenex.cpenservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -136,6 +138,19 @@ public class KeyboardTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(nextDownload());
+	}
+
+	@Test
+	public void currentPenReadyKeyboardIsLaunched() {
+		installKeyboard("AnySoftKeyboard (CPen ready)", "3");
+		ComponentName main = new ComponentName(KEYBOARD, KEYBOARD + ".Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+		CPenDroidServiceSettings settings = clickGetKeyboard();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(main, shadowOf(settings).getNextStartedActivity().getComponent());
 	}
 
 	@Test
