@@ -294,12 +294,14 @@ public class PenServiceTest {
 	}
 
 	@Test
-	public void uninitializeCPenHostDisconnectsAndQueuesInit() throws Exception {
+	public void uninitializeCPenHostDisconnectsAndQueuesInitUnbindingTearsDown() throws Exception {
 		service.uninitializeCPenHost();
 		assertEquals("disconnected", nextEvent());
 		assertFalse(service.isServiceOK());
 		idle();
 		assertTrue(service.isServiceOK());
+		controller.get().onUnbind(new Intent(SettingsScreenTest.ACTION));
+		assertFalse(service.isServiceOK());
 	}
 
 	@Test
