@@ -1,5 +1,6 @@
 package com.gartenex.cpenservice;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -116,13 +117,21 @@ public class KeyboardTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Checks that the latest dialog asks what the message starts with, and presses its positive button. */
+	private static void acceptDialog(String messageStart) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().startsWith(messageStart));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void withoutKeyboardItIsDownloadedAndOfferedForInstall() throws Exception {
 		CPenDroidServiceSettings settings = clickGetKeyboard();
 		assertTrue(settings.mProgressDialog.isShowing());
 		runDownload(settings);
 		File saved = new File(Environment.getExternalStorageDirectory(), "cpen/AnySoftKeyboard (CPen ready).apk");
-		assertTrue(java.util.Arrays.equals(Files.readAllBytes(APK.toPath()), Files.readAllBytes(saved.toPath())));
+		assertArrayEquals(Files.readAllBytes(APK.toPath()), Files.readAllBytes(saved.toPath()));
 		Intent install = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -132,11 +141,8 @@ public class KeyboardTest {
 	@Test
 	public void olderPenReadyKeyboardIsOfferedTheUpdate() {
 		installKeyboard("AnySoftKeyboard (CPen ready)", "2");
-		CPenDroidServiceSettings settings = clickGetKeyboard();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("There is a new version"));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		clickGetKeyboard();
+		acceptDialog("There is a new version");
 		assertNotNull(nextDownload());
 	}
 
@@ -157,10 +163,7 @@ public class KeyboardTest {
 	public void otherKeyboardIsUninstalledThenDownloaded() {
 		installKeyboard("AnySoftKeyboard", "3");
 		CPenDroidServiceSettings settings = clickGetKeyboard();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("You must uninstall"));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		acceptDialog("You must uninstall");
 		Intent uninstall = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:" + KEYBOARD, uninstall.getDataString());
