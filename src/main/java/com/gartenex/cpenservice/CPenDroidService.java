@@ -541,7 +541,7 @@ public class CPenDroidService extends Service implements CPenCoreEvents, TextToS
         						if (bDevice.getName().equals(device.getName())) {
         							   try {
         					                Log.d("unpairDevice()", "Start Un-Pairing...");
-        					                device.getClass().getMethod("removeBond", (Class[]) null).invoke(device, (Object[]) null);
+        					                device.getClass().getMethod("removeBond", (Class[]) null).invoke(bDevice, (Object[]) null);
         					                Log.d("unpairDevice()", "Un-Pairing finished.");
         					        } catch (Exception e) {
         					        	Log.e(LOG_TAG, e.getMessage());

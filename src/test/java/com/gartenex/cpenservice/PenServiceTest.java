@@ -37,6 +37,7 @@ import com.gartenex.cpenaidl.ICPenRawImageCallback;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -312,6 +313,11 @@ public class PenServiceTest {
 		assertEquals("Searching for C-pens...", notification());
 		BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:00:00:00:00:01");
 		BluetoothDevice pen = ShadowBluetoothDevice.newInstance("00:00:00:00:00:02");
+		BluetoothDevice older = ShadowBluetoothDevice.newInstance("00:00:00:00:00:03");
+		shadowOf(older).setName("C-Pen 3.5");
+		shadowOf(older).setCreatedBond(true);
+		shadowOf(older).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(older));
 		for (BluetoothDevice device : new BluetoothDevice[] { other, pen }) {
 			shadowOf(device).setName(device == pen ? "C-Pen 3.5" : "Headset");
 			shadowOf(device).setCreatedBond(true);
@@ -320,6 +326,7 @@ public class PenServiceTest {
 		idle();
 		assertEquals(BluetoothDevice.BOND_BONDED, pen.getBondState());
 		assertEquals(BluetoothDevice.BOND_NONE, other.getBondState());
+		assertEquals(BluetoothDevice.BOND_NONE, older.getBondState());
 		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		idle();
 		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
