@@ -44,7 +44,7 @@ public class DownloadService extends IntentService {
 			while ((count = input.read(data)) != -1) {
 				output.write(data, 0, count);
 				total += count;
-				if (fileLength > 0) {
+				if (fileLength > 0 && total < fileLength) { // 100 is sent once, after the loop
 					sendProgress(receiver, (int) (total * 100 / fileLength), type);
 				}
 			}

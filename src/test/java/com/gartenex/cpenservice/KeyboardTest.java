@@ -30,6 +30,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -136,6 +137,7 @@ public class KeyboardTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(Uri.fromFile(saved), install.getData());
+		assertNull(shadowOf(settings).getNextStartedActivity());
 	}
 
 	@Test
@@ -173,21 +175,25 @@ public class KeyboardTest {
 	}
 
 	@Test
-	public void downloadServiceReportsProgressUpTo100() {
+	public void downloadServiceReports100OnceWhetherTheDownloadEndsOrFails() {
 		final List<Integer> progress = new ArrayList<Integer>();
-		Intent intent = new Intent(app, DownloadService.class)
-				.putExtra("url", "http://127.0.0.1/pen/Android/keyboard/AnySoftKeyboardVersion.xml")
-				.putExtra("subDirectoryOnSdCard", "/dl/").putExtra("outputName", "v.xml").putExtra("type", 7)
-				.putExtra("receiver", new ResultReceiver(null) {
-					@Override
-					protected void onReceiveResult(int resultCode, Bundle resultData) {
-						assertEquals(8344, resultCode);
-						assertEquals(7, resultData.getInt("type"));
-						progress.add(resultData.getInt("progress"));
-					}
-				});
-		Robolectric.buildIntentService(DownloadService.class, intent).create().handleIntent();
-		assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+		for (String name : new String[] { "AnySoftKeyboardVersion.xml", "missing.xml" }) {
+			progress.clear();
+			Intent intent = new Intent(app, DownloadService.class)
+					.putExtra("url", "http://127.0.0.1/pen/Android/keyboard/" + name)
+					.putExtra("subDirectoryOnSdCard", "/dl/").putExtra("outputName", "v.xml").putExtra("type", 7)
+					.putExtra("receiver", new ResultReceiver(null) {
+						@Override
+						protected void onReceiveResult(int resultCode, Bundle resultData) {
+							assertEquals(8344, resultCode);
+							assertEquals(7, resultData.getInt("type"));
+							progress.add(resultData.getInt("progress"));
+						}
+					});
+			Robolectric.buildIntentService(DownloadService.class, intent).create().handleIntent();
+			assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+			assertEquals(1, Collections.frequency(progress, 100));
+		}
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "dl/v.xml").length() > 0);
 	}
 
