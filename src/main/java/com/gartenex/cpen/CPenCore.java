@@ -29,6 +29,7 @@ public class CPenCore extends Thread implements ImageLibEvents, CPenDeviceComEve
 	private boolean initialized = false;
 	private CPenCoreEvents m_cpcEvent = null;
 	private Object syncObject = new Object();
+	private Thread m_worker = null;
 	
 	public void setCPenCoreEventListener(CPenCoreEvents ev)
 	{
@@ -101,8 +102,8 @@ public class CPenCore extends Thread implements ImageLibEvents, CPenDeviceComEve
 	
 	/**
 	 * Only the first successful call opens the device and starts the thread. Later calls return
-	 * true without reopening. If ImageLib fails to initialize (returns 0), this returns false and
-	 * nothing is opened.
+	 * true without reopening; after unInitialize the next call opens it again on a new thread. If
+	 * ImageLib fails to initialize (returns 0), this returns false and nothing is opened.
 	 */
 	public boolean initialize(String uuid, boolean usbCPenConnected, Context context)
 	{
@@ -119,7 +120,12 @@ public class CPenCore extends Thread implements ImageLibEvents, CPenDeviceComEve
 	    	initialized = m_devMgr.open (uuid, usbCPenConnected, context);
 
 	    	if (initialized) {
-	    		this.start();
+	    		// A thread runs only once, so each session runs this loop on a new one, with no
+	    		// packet left over from the last.
+	    		terminate = false;
+	    		m_bq.clear();
+	    		m_worker = new Thread(this);
+	    		m_worker.start();
 	    	} else {
 	    		CLog.LogE(LOGTAG, "CPenDeviceCom open fail");
 	    	}
@@ -139,13 +145,19 @@ public class CPenCore extends Thread implements ImageLibEvents, CPenDeviceComEve
 				// Wake the worker thread blocked in take()
 				byte[] tmp = new byte[1];
 				m_bq.put(tmp);
+				// Waits for the packet in hand, so ImageLib and the device are not closed under it.
+				if (Thread.currentThread() != m_worker) {
+					m_worker.join();
+				}
 				
 				CLog.LogI(LOGTAG, "initialized=true");
-				if (m_imgLib != null) {
-					m_imgLib.UnInitializeWrapper();
-				}
+				// The device is closed first, so the USB thread sends no packet to an uninitialized
+				// ImageLib.
 				if (m_devMgr != null) {
 					m_devMgr.close();
+				}
+				if (m_imgLib != null) {
+					m_imgLib.UnInitializeWrapper();
 				}
 			}
 		}

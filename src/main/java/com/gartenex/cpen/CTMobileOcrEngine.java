@@ -298,7 +298,7 @@ public class CTMobileOcrEngine implements RecognitionCallback
 				}
 			}
 		}
-		catch (Exception ex)
+		catch (Exception | AssertionError ex) // the Manager's checks fail with AssertionFailedError
 		{
 			Log.d(LOG_TAG, "Exception: " + ex.getMessage());
 			retVal = "";
@@ -424,6 +424,8 @@ public class CTMobileOcrEngine implements RecognitionCallback
 						String tmp = retVal.substring(0, sepIndex);
 						tmp += retVal.substring(sepIndex2, retVal.length());
 						retVal = tmp;
+						// The kept separator is checked again against the one after it.
+						start = sepIndex;
 						Log.d(LOG_TAG, "in loop retVal=" + retVal);
 					}
 				}

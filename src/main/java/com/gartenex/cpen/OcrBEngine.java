@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -50,7 +51,7 @@ public class OcrBEngine extends Activity {
 	private byte[] readFile(InputStream is) throws IOException {
 		int size = is.available();
 		byte[] buffer = new byte[size];
-		is.read(buffer);
+		new DataInputStream(is).readFully(buffer);
 		is.close();
 		return buffer;
 	}

@@ -18,7 +18,7 @@ class BTStreamer extends Thread
 {
 	private String LOGTAG = "BTStreamer";
 	private CPenDeviceComEvents m_cpde = null;
-	boolean terminate = false;
+	volatile boolean terminate = false;
 	char[] m_btHdr = new char[BTPenPacket.MAX_USB_MSG_LEN];
 	short m_bytesOfHdrRead = 0;
 	short m_PLLength;
@@ -72,12 +72,9 @@ class BTStreamer extends Thread
 	
 	private void readBytes( byte[] buffer, int len ) throws IOException
 	{
-		int pos = 0;
-    	// A single read may return fewer than len bytes, so the loop keeps reading until len is
-    	// filled.
-    	pos= m_is.read(buffer, pos, len );
-    	while( pos < len )
-    		pos += m_is.read(buffer, pos, len-pos );
+    	// A single read may return fewer than len bytes, so readFully keeps reading until len is
+    	// filled; an end of stream before that throws EOFException.
+    	m_is.readFully(buffer, 0, len );
     }	 
 		
 	private void readHeader( BTPenPacket packet) throws IOException
@@ -98,10 +95,11 @@ class BTStreamer extends Thread
 	{	
 		BTPenPacket packet = new BTPenPacket();
 		readHeader(packet);
-	    // A packet longer than MAX_USB_MSG_LEN is dropped before its payload is read.
+	    // A packet longer than MAX_USB_MSG_LEN is dropped: its payload is read and thrown away.
 	    if (packet.payloadLength > BTPenPacket.MAX_USB_MSG_LEN)
 	    {
 	    	Log.e(LOGTAG, "*** packet.payloadLength > MAX_USB_MSG_LEN");
+	    	readPayload( packet );
 			return;
 	    }
 		readPayload( packet );
@@ -145,7 +143,7 @@ class BTStreamer extends Thread
 						Integer intMajor = (int)packetBT[3];
 						String minor = Integer.toHexString(packetBT[2]);
 						Integer intMinor = (int)packetBT[2];
-						if(intMinor <= 9)
+						if(intMinor <= 0xF)
 						{
 							major = major+"."+"0"+minor;
 							CLog.LogD(LOGTAG,major);

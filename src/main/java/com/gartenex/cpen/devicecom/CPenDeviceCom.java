@@ -56,7 +56,8 @@ public class CPenDeviceCom {
 		{
 			try {
 				// open() searches the device list again, so PenConnect is reported again when a
-				// pen is found.
+				// pen is found. A thread starts only once, so the pen gets a new USBDevice.
+				mUSBDevice = new USBDevice(m_CPenEvents, true, context);
 				boolean kalle = mUSBDevice.open();
 				if(kalle)
 				{
@@ -64,7 +65,7 @@ public class CPenDeviceCom {
 					return result;
 				}
 			} catch (Throwable e) {
-				Log.d("usb event",e.getMessage());	
+				Log.d("usb event",e.toString());	
 			}
 		}
         else

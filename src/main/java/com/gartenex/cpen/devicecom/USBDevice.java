@@ -23,7 +23,7 @@ public class USBDevice extends Thread {
 	UsbEndpoint epIN = null;
 	UsbEndpoint epOUT = null;
 	UsbInterface usbIf;
-	boolean terminate = false;
+	volatile boolean terminate = false;
 	private CPenDeviceComEvents m_cpde;
 	Context mContext = null;
 	private Object obj = new Object();
@@ -57,7 +57,10 @@ public class USBDevice extends Thread {
 				terminate = true;
 				if (conn != null)
 				{
-					conn.close();
+					// Taken after terminate is set, so the loop's transfer in progress ends first.
+					synchronized (obj) {
+						conn.close();
+					}
 					Log.d(LOG_TAG,"usbDevice close");
 				}
 		}

@@ -8,6 +8,7 @@ import android.os.Message;
 import com.mitavik.mobile.ocr4.layout.MocrBusinessCard;
 import com.mitavik.mobile.ocr4.layout.MocrLayout;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -450,7 +451,7 @@ class Context
         for ( int offset = 0; offset < fileSize; ) {
             int chunkSize = Math.min( readBuffer.length, fileSize - offset ); // it can be changed because of bad arch. of this method
 
-            inputStream.read( readBuffer, 0, chunkSize );
+            new DataInputStream( inputStream ).readFully( readBuffer, 0, chunkSize );
 
             setPatternsDataChunk( readBuffer, fileIndex, offset, chunkSize );
 
@@ -497,7 +498,7 @@ class Context
         for ( int offset = 0; offset < fileSize; ) {
             int chunkSize = Math.min( readBuffer.length, fileSize - offset ); // it can be changed because of bad arch. of this method
 
-            inputStream.read( readBuffer, 0, chunkSize );
+            new DataInputStream( inputStream ).readFully( readBuffer, 0, chunkSize );
 
             setDictionaryDataChunk( readBuffer, fileIndex, offset, chunkSize );
 
@@ -544,7 +545,7 @@ class Context
         for ( int offset = 0; offset < fileSize; ) {
             int chunkSize = Math.min( readBuffer.length, fileSize - offset ); // it can be changed because of bad arch. of this method
 
-            inputStream.read( readBuffer, 0, chunkSize );
+            new DataInputStream( inputStream ).readFully( readBuffer, 0, chunkSize );
 
             setKeywordsDataChunk( readBuffer, fileIndex, offset, chunkSize );
 

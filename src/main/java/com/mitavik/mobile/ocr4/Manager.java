@@ -126,13 +126,14 @@ public class Manager
 	{
 		Assert.assertNotNull( "image argument is null in Manager.recognizeImage( Bitmap image, * ).", image );
 
-		// Asserts that no other run is in progress and claims the slot before the language check
-		// and thread start.
+		// Image recognition needs dictionary-level availability, not just patterns. Checked before
+		// the slot is claimed, so a failed check leaves no run in progress.
+		recognitionContext.checkLanguagesForDictionaryRecognition();      // may throw RuntimeException
+
+		// Asserts that no other run is in progress and claims the slot before the thread start.
 		recognitionContext.recognitionStarted();
 
 		recognitionContext.setCallbackObject( callbackObject );
-		// Image recognition needs dictionary-level availability, not just patterns.
-		recognitionContext.checkLanguagesForDictionaryRecognition();      // may throw RuntimeException
 		recognitionContext.setImage( image );
 
 		// A new thread object is made for each run and replaces the previous reference.
@@ -149,10 +150,11 @@ public class Manager
 	{
 		Assert.assertNotNull( "image argument is null in Manager.recognizeBusinessCard( Bitmap image, * ).", image );
 
+		recognitionContext.checkLanguagesForBcrRecognition();             // may throw RuntimeException
+
 		recognitionContext.recognitionStarted();
 
 		recognitionContext.setCallbackObject( callbackObject );
-		recognitionContext.checkLanguagesForBcrRecognition();             // may throw RuntimeException
 		recognitionContext.setImage( image );
 		// Progress messages reach the callback only through this handler.
 		recognitionContext.setCallbackHandler( recognitionCallbackHandler );
@@ -243,6 +245,9 @@ public class Manager
 		@Override
 		public void handleMessage( Message msg )
 		{
+			if ( recognitionContext == null ) { // destroyed while the run was going on
+				return;
+			}
 			// Locks the Context, the same monitor that recognitionStarted and recognitionFinished
 			// use.
 			synchronized ( recognitionContext ) {
@@ -256,6 +261,9 @@ public class Manager
 		@Override
 		public void handleMessage( Message msg )
 		{
+			if ( recognitionContext == null ) { // destroyed while the run was going on
+				return;
+			}
 			synchronized ( recognitionContext ) {
 				recognitionContext.getCallbackObject().finished( recognitionContext.getResult() );
 			}
@@ -267,6 +275,9 @@ public class Manager
 		@Override
 		public void handleMessage( Message msg )
 		{
+			if ( recognitionContext == null ) { // destroyed while the run was going on
+				return;
+			}
 			synchronized ( recognitionContext ) {
 				// The failure text comes from the String result, set by native code or by
 				// setErrorMessageIfNoResults.
