@@ -173,7 +173,7 @@ public class CPenDroidService extends Service implements CPenCoreEvents, TextToS
 			
 		} catch(Exception e) {
 			e.printStackTrace();
-			
+			return false;
 		} 
 
 		CLog.LogD(LOG_TAG, "MobileOcrEngine OK");
@@ -579,7 +579,7 @@ public class CPenDroidService extends Service implements CPenCoreEvents, TextToS
                 
                 if(action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
                     Log.d("finnished pairDevice()", "finnished Pairing...");
-                    unregisterReceiver(mReceiver);
+                    unregisterReceiver(this);
                     if(progressDialog != null)
                     	progressDialog.dismiss();
                 }
@@ -854,6 +854,7 @@ public class CPenDroidService extends Service implements CPenCoreEvents, TextToS
 								}
 							}
 							mCPencb.finishBroadcast();
+							m_cpen.DestroyScanImage(handle);
 							return;
 						}
 						
@@ -963,7 +964,7 @@ public class CPenDroidService extends Service implements CPenCoreEvents, TextToS
 				mRawcb.finishBroadcast();
 				// The scan handle is released only after every client has been called, because the
 				// buffers above were filled from it. The error branch returns without reaching
-				// this line.
+				// this line; an ESR match releases it before its early return.
 				m_cpen.DestroyScanImage(handle);
 				
 			}
@@ -1318,11 +1319,11 @@ public class CPenDroidService extends Service implements CPenCoreEvents, TextToS
         }
         
         public boolean InitCPenCore(boolean cpenUSBstatus) throws RemoteException {
+        	// The init is only queued here. InitCPenCore reads usbCPenConnected later, when the
+        	// queued message is handled on the handler's thread, so the flag is set first.
+        	usbCPenConnected = cpenUSBstatus;
         	uninitCPenHost();
         	postInitService();
-        	// The init is only queued here. InitCPenCore reads usbCPenConnected later, when the
-        	// queued message is handled on the handler's thread.
-        	usbCPenConnected = cpenUSBstatus;
         	return true;
         }
         

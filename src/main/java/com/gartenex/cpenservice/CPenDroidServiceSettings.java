@@ -77,6 +77,9 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 	UsbManager mUsbManager;
 	PendingIntent mPermissionIntent;
 	private boolean usbCPenConnected = false;
+	// Receivers stay registered from the first onResume until onDestroy.
+	private boolean receiversRegistered = false;
+	private boolean permissionReceiverRegistered = false;
 
 	private final BroadcastReceiver mPermissionReceiver = new BroadcastReceiver() {
 
@@ -128,7 +131,9 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 
 					mDevice = null;
 					usbCPenConnected = false;
-					mService.uninitializeCPenHost();
+					if (mService != null) {
+						mService.uninitializeCPenHost();
+					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -396,7 +401,9 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-			registerReceiver(mUsbReceiver, filter);
+			if (!receiversRegistered) {
+				registerReceiver(mUsbReceiver, filter);
+			}
 			GetCpenUsbDevice();
 			if (mDevice != null) {
 				CLog.LogD("usb", "Pen connected");
@@ -404,7 +411,10 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 				mPermissionIntent = PendingIntent.getBroadcast(this, 0,
 						new Intent(ACTION_USB_PERMISSION), 0);
 				IntentFilter filterUSB = new IntentFilter(ACTION_USB_PERMISSION);
-				registerReceiver(mPermissionReceiver, filterUSB);
+				if (!permissionReceiverRegistered) {
+					registerReceiver(mPermissionReceiver, filterUSB);
+					permissionReceiverRegistered = true;
+				}
 				mUsbManager.requestPermission(mDevice, mPermissionIntent);
 			}
 		}
@@ -412,7 +422,10 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 		IntentFilter unistallFilter = new IntentFilter();
 		unistallFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		unistallFilter.addDataScheme("package");
-		registerReceiver(mUninstallReceiver, unistallFilter);
+		if (!receiversRegistered) {
+			registerReceiver(mUninstallReceiver, unistallFilter);
+		}
+		receiversRegistered = true;
 		
 		startCPenService();
 		if (m_Prefs.getBoolean("cpen_wizard", false) != true) {
@@ -435,36 +448,39 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		m_Prefs.unregisterOnSharedPreferenceChangeListener(m_Listener);
+		// The listener was registered on the default preferences; m_Prefs may by now be the copy.
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+				.unregisterOnSharedPreferenceChangeListener(m_Listener);
 
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mService != null) {
-			try {
+		// The receivers are released whether or not the service ever connected.
+		try {
+			if (mService != null) {
 				mService.unregisterCallback(mCPencb);
-				if (mPermissionReceiver != null) {
-					unregisterReceiver(mPermissionReceiver);
-					Log.d(LOG_TAG, "unregister mPermissionReceiver in onDestroy");
-				}
-				if (mUsbReceiver != null) {
-					unregisterReceiver(mUsbReceiver);
-					Log.d(LOG_TAG, "unregister mUsbReceiver in onDestroy");
-				}
-				if(mUninstallReceiver != null) {
-					unregisterReceiver(mUninstallReceiver);
-					Log.d(LOG_TAG, "unregister mUninstallReceiver in onDestroy");
-				}
+			}
+			if (permissionReceiverRegistered) {
+				unregisterReceiver(mPermissionReceiver);
+				Log.d(LOG_TAG, "unregister mPermissionReceiver in onDestroy");
+			}
+			if (mUsbReceiver != null) {
+				unregisterReceiver(mUsbReceiver);
+				Log.d(LOG_TAG, "unregister mUsbReceiver in onDestroy");
+			}
+			if(mUninstallReceiver != null) {
+				unregisterReceiver(mUninstallReceiver);
+				Log.d(LOG_TAG, "unregister mUninstallReceiver in onDestroy");
+			}
 
 
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
-			catch (IllegalArgumentException ee) {
-				ee.printStackTrace();
-			}
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+		catch (IllegalArgumentException ee) {
+			ee.printStackTrace();
 		}
 		unbindService(mConnection);
 		Log.d(LOG_TAG, "onDestroy");
@@ -493,6 +509,8 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 				}
 			}
 		}
+		// No pen among the devices: mDevice must not stay on the last one looked at.
+		mDevice = null;
 		return null;
 	}
 
@@ -699,7 +717,9 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 							public void onClick(DialogInterface dialog, int id) {
 								if (ActionName.equals("bluetooth_scan")) {
 									try {
-										mService.BluetoothPair();
+										if (mService != null) {
+											mService.BluetoothPair();
+										}
 									} catch (RemoteException e) {
 										e.printStackTrace();
 									}

@@ -16,7 +16,7 @@ public class GetAPKFileInfo {
 
 /**
  * Returns the APK file's versionName as an integer, which must be plain decimal, or 0 when the
- * file does not exist.
+ * file does not exist or cannot be read as a package.
  */
 public int	checkVersionFromFile(String f, Context c)
 {
@@ -29,7 +29,9 @@ public int	checkVersionFromFile(String f, Context c)
   boolean exists = file.exists();
   if (exists) {
 	PackageInfo info = pm.getPackageArchiveInfo(apkpath, 0);
-	version = Integer.parseInt(info.versionName);
+	if (info != null) { // null for a file that is not a readable package
+		version = Integer.parseInt(info.versionName);
+	}
   }
   return(version);
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -26,6 +27,13 @@ public class ReadXMLDocToString extends IntentService
     public ReadXMLDocToString(String name) {
         super(name);
     }
+
+    /**
+     * The system creates a started service through this constructor.
+     */
+    public ReadXMLDocToString() {
+        super(TAG);
+    }
     
     /**
      * Returns the integer text of the last version element, or 0 on any network, parse or number
@@ -41,7 +49,8 @@ public class ReadXMLDocToString extends IntentService
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		    factory.setNamespaceAware(true);
 		    xpp = factory.newPullParser();
-		    xpp.setInput(url.openStream(),null);
+		    InputStream stream = url.openStream();
+		    xpp.setInput(stream,null);
 		    int eventType = xpp.getEventType();
 		    String text = null;
 		    String startTag = null;
@@ -68,6 +77,7 @@ public class ReadXMLDocToString extends IntentService
 		         }
 		    eventType=xpp.next();
 		    }
+		    stream.close();
 		    Log.d(TAG,text);	    
 		    keyboardVersion = Integer.parseInt(text);
 		}
@@ -102,7 +112,8 @@ public class ReadXMLDocToString extends IntentService
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		    factory.setNamespaceAware(true);
 		    xpp = factory.newPullParser();
-		    xpp.setInput(url.openStream(),null);
+		    InputStream stream = url.openStream();
+		    xpp.setInput(stream,null);
 		    int eventType = xpp.getEventType();
 		    String startTag = null;
 		    while (eventType != XmlPullParser.END_DOCUMENT) 
@@ -124,6 +135,7 @@ public class ReadXMLDocToString extends IntentService
 		         }
 		    eventType=xpp.next();
 		    }
+		    stream.close();
 		    Log.d(TAG,text);	    
 		}
 		catch (Exception e) 

@@ -21,8 +21,15 @@ public class LayoutTwo extends Fragment {
 	public void onAttach(Activity a) {
 	    super.onAttach(a);
 	    // The host activity must implement OnDataPass or this cast throws ClassCastException; the
-	    // static field keeps the last attached host.
+	    // static field keeps the attached host until onDetach.
 	    dataPasser = (OnDataPass) a;
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		// Drops the host, so a destroyed activity is not kept by the static field.
+		dataPasser = null;
 	}
 	
 	/**
