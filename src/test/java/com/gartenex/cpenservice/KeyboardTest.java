@@ -208,7 +208,7 @@ public class KeyboardTest {
 						sent[1] = resultData.getInt("keyboardVersion");
 					}
 				});
-		new ReadXMLDocToString("").onHandleIntent(intent);
+		Robolectric.buildIntentService(ReadXMLDocToString.class, intent).create().handleIntent();
 		assertEquals(ReadXMLDocToString.KEYBOARD_VERSION, sent[0]);
 		assertEquals(3, sent[1]);
 	}
@@ -231,6 +231,7 @@ public class KeyboardTest {
 		GetAPKFileInfo info = new GetAPKFileInfo();
 		assertEquals(3, info.checkVersionFromFile(APK.getAbsolutePath(), app));
 		assertEquals(0, info.checkVersionFromFile("/no/such.apk", app));
+		assertEquals(0, info.checkVersionFromFile(new File(SERVER_ROOT, "pen/Android/keyboard/AnySoftKeyboardVersion.xml").getPath(), app));
 		assertEquals(0, info.checkVersionFromPackageName(KEYBOARD, app));
 		assertEquals("(unknown)", info.getNameFromPackageName(KEYBOARD, app));
 		installKeyboard("AnySoftKeyboard (CPen ready)", "2");

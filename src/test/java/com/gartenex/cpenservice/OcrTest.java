@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.gartenex.cpen.CPenCore;
+import com.gartenex.cpen.CTMobileOcrEngine;
 import com.gartenex.cpen.MobileOcrLanguages;
 import com.gartenex.cpenaidl.ICPenDroidService;
 import com.gartenex.cpenaidl.IOcrBService;
@@ -25,6 +27,8 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.util.EnumSet;
+
+import junit.framework.AssertionFailedError;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +93,44 @@ public class OcrTest {
 				service.getAvailableOCRLangs());
 		ShadowLooper.idleMainLooper();
 		controller.destroy();
+	}
+
+	@Test
+	public void unreadableStoredLanguageFailsTheInit() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("cpen_preferences", Context.MODE_PRIVATE).edit()
+				.putString("ocr_lang", "x").commit();
+		Intent bind = new Intent(ICPenDroidService.class.getName());
+		ServiceController<CPenDroidService> controller = Robolectric.buildService(CPenDroidService.class, bind).create();
+		ICPenDroidService service = ICPenDroidService.Stub.asInterface(controller.get().onBind(bind));
+		ShadowLooper.idleMainLooper();
+		assertFalse(service.isServiceOK());
+		controller.destroy();
+	}
+
+	@Test
+	public void aRefusedLanguageLeavesNoRunAndALateResultAfterDestroyIsDropped() throws Exception {
+		Manager manager = Manager.instance(RuntimeEnvironment.getApplication().getAssets(), new String[] { "key" });
+		Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		CTMobileOcrEngine callback = new CTMobileOcrEngine();
+		manager.setLanguages(EnumSet.of(RecognitionLanguage.Danish)); // no dictionary shipped
+		for (int card = 0; card < 2; card++) {
+			try {
+				if (card == 0) {
+					manager.recognizeImage(image, callback);
+				} else {
+					manager.recognizeBusinessCard(image, callback);
+				}
+			} catch (AssertionFailedError refused) {
+			}
+			assertFalse(manager.isRecognitionInProgress());
+		}
+		manager.setLanguages(EnumSet.of(RecognitionLanguage.English));
+		manager.recognizeImage(image, callback);
+		while (manager.isRecognitionInProgress()) {
+			Thread.sleep(10);
+		}
+		Manager.destroyInstance();
+		ShadowLooper.idleMainLooper(); // the run's failure message reaches the destroyed manager
 	}
 
 	/** The engine's current Asian deskew setting, as a new scan settings record copies it. */

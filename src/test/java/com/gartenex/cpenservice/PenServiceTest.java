@@ -2,6 +2,7 @@ package com.gartenex.cpenservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,11 +35,16 @@ import com.gartenex.cpenaidl.ICPenBMPImageCallback;
 import com.gartenex.cpenaidl.ICPenDroidService;
 import com.gartenex.cpenaidl.ICPenDroidServiceCallback;
 import com.gartenex.cpenaidl.ICPenRawImageCallback;
+import com.gartenex.cpen.CPenCore;
+import com.gartenex.cpen.devicecom.CPenDeviceCom;
+import com.mitavik.mobile.ocr4.RecognitionLanguage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -53,6 +59,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
@@ -236,6 +243,59 @@ public class PenServiceTest {
 		assertNull(events.poll(200, TimeUnit.MILLISECONDS));
 	}
 
+	@Test
+	public void coreClosesAfterItsPacketOpensAgainAndOutlivesAMissingLanguageAndACutPacket() throws Exception {
+		final CountDownLatch inCallback = new CountDownLatch(1);
+		service.registerBMPImageCallback(new ICPenBMPImageCallback.Stub() {
+			public void newBMPImage(byte[] bmp) {
+				inCallback.countDown();
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+				images.add(bmp);
+			}
+		});
+		connectBluetoothPen();
+		for (int id = 1; id <= 3; id++) {
+			send(payload(id, COLUMNS[0]), 0);
+		}
+		assertTrue(inCallback.await(10, TimeUnit.SECONDS));
+		CPenCore core = ReflectionHelpers.getStaticField(CPenDroidService.class, "m_cpen");
+		core.unInitialize();
+		assertNotNull(images.poll()); // handed on before ImageLib and the pen were closed
+		images.clear();
+		assertEquals("start", nextEvent());
+		assertEquals("stop", nextEvent());
+		send(new byte[0], 0); // the pen ends the old connection
+		assertEquals("disconnected", nextEvent());
+
+		assertTrue(core.initialize(null, false, app));
+		BluetoothSocket socket = connectBluetoothPen();
+		// no dictionary for Danish: the recognition is refused and the scan still goes to the clients
+		service.setOCRLangs(new String[] { String.valueOf(RecognitionLanguage.Danish.ordinal()) });
+		for (int id = 1; id <= 3; id++) {
+			send(payload(id, COLUMNS[0]), 0);
+		}
+		assertNotNull(images.poll(10, TimeUnit.SECONDS));
+		send(payload(4, 2, 1), 0);
+		assertEquals("start", nextEvent());
+		assertEquals("stop", nextEvent());
+		assertEquals("down 2", nextEvent());
+
+		// the pen goes away in the middle of a packet: the connection is closed
+		InputStream fromApp = shadowOf(socket).getOutputStreamSink();
+		fromApp.skip(2);
+		for (int h : new int[] { 1, 0, 10, 0 }) {
+			pen.write(h);
+			pen.write(0);
+		}
+		pen.write(new byte[3]);
+		pen.close();
+		assertEquals("disconnected", nextEvent());
+		assertEquals(-1, fromApp.read());
+	}
+
 	/** Plays the pen's USB side: bulk IN transfers are served from a queue. */
 	@Implements(UsbDeviceConnection.class)
 	public static class PenOverUsb extends ShadowUsbDeviceConnection {
@@ -256,19 +316,26 @@ public class PenServiceTest {
 		}
 	}
 
-	@Test
-	@Config(shadows = PenOverUsb.class)
-	public void usbPenScans() throws Exception {
+	/** An attached USB device with one interface of a bulk IN and a bulk OUT endpoint. */
+	static UsbDevice attachUsbDevice(int vendor, int product) {
 		UsbInterface usbInterface = new UsbInterface(0, 0, "pen", 255, 0, 0);
 		usbInterface.setEndpoints(new UsbEndpoint[] { new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x02, 2, 64, 0) });
 		UsbConfiguration configuration = new UsbConfiguration(1, "pen", 0, 0);
 		configuration.setInterfaces(new UsbInterface[] { usbInterface });
-		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0xA93, 0x202, 0, 0, 0, "maker", "pen", "1",
+		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendor, product, 0, 0, 0, "maker", "pen", "1",
 				new UsbConfiguration[] { configuration }, "1", false, false, false, false, false)
 				.build(new IUsbSerialReader.Stub() {
 					public String getSerial(String packageName) { return "1"; }
 				});
-		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+		return device;
+	}
+
+	@Test
+	@Config(shadows = PenOverUsb.class)
+	public void usbPenScans() throws Exception {
+		UsbDevice device = attachUsbDevice(0xA93, 0x202);
 
 		assertTrue(service.InitCPenCore(true));
 		idle();
@@ -279,6 +346,13 @@ public class PenServiceTest {
 				PenOverUsb.IN.add(payload);
 			}
 		});
+		// a Bluetooth open that fails after a USB session falls back to the attached pen
+		CPenDeviceCom com = new CPenDeviceCom(new CPenCore());
+		assertTrue(com.open(null, true, app));
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		assertTrue(com.open(null, false, app));
+		com.close();
+		ShadowBluetoothAdapter.setIsBluetoothSupported(true);
 		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
 		idle();
 		assertFalse(service.isServiceOK());
@@ -308,6 +382,7 @@ public class PenServiceTest {
 	@Test
 	public void bluetoothPairBondsAFoundPen() throws RemoteException {
 		service.BluetoothPair();
+		service.BluetoothPair(); // asked twice: each search's receiver goes away at the end
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 		idle();
 		assertEquals("Searching for C-pens...", notification());

@@ -14,6 +14,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -117,5 +119,32 @@ public class SettingsScreenTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		settings.onActivityResult(911, Activity.RESULT_OK, null);
 		assertEquals("Start pairing", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());
+	}
+
+	@Test
+	public void receiversAreRegisteredOnceAndReleasedAndNothingCrashesWithoutTheServiceOrAPen() {
+		app.getSharedPreferences("eula", Context.MODE_PRIVATE).edit().putBoolean("eula.accepted", true).commit();
+		Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:x"));
+		ActivityController<CPenDroidServiceSettings> c = Robolectric.buildActivity(CPenDroidServiceSettings.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(c.get().mService); // connected, and no USB pen asked for permission
+		c.pause().stop().destroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(removed).isEmpty());
+
+		shadowOf(app).declareActionUnbindable(ACTION);
+		PenServiceTest.attachUsbDevice(0x1234, 0x202);
+		c = Robolectric.buildActivity(CPenDroidServiceSettings.class).setup();
+		CPenDroidServiceSettings settings = c.get();
+		assertNull(settings.mDevice); // the attached device is no pen
+		c.pause().resume();
+		assertEquals(1, shadowOf(app).getReceiversForIntent(removed).size());
+
+		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		settings.onActivityResult(911, Activity.RESULT_OK, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		c.pause().stop().destroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(removed).isEmpty());
 	}
 }
