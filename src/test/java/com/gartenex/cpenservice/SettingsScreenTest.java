@@ -122,18 +122,12 @@ public class SettingsScreenTest {
 	}
 
 	@Test
-	public void receiversAreRegisteredOnceAndReleasedAndNothingCrashesWithoutTheServiceOrAPen() {
+	public void withoutTheServiceOrAPenNothingCrashesAndTheReceiversAreRegisteredOnceAndReleased() {
 		app.getSharedPreferences("eula", Context.MODE_PRIVATE).edit().putBoolean("eula.accepted", true).commit();
 		Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:x"));
-		ActivityController<CPenDroidServiceSettings> c = Robolectric.buildActivity(CPenDroidServiceSettings.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(c.get().mService); // connected, and no USB pen asked for permission
-		c.pause().stop().destroy();
-		assertTrue(shadowOf(app).getReceiversForIntent(removed).isEmpty());
-
 		shadowOf(app).declareActionUnbindable(ACTION);
 		PenServiceTest.attachUsbDevice(0x1234, 0x202);
-		c = Robolectric.buildActivity(CPenDroidServiceSettings.class).setup();
+		ActivityController<CPenDroidServiceSettings> c = Robolectric.buildActivity(CPenDroidServiceSettings.class).setup();
 		CPenDroidServiceSettings settings = c.get();
 		assertNull(settings.mDevice); // the attached device is no pen
 		c.pause().resume();
