@@ -91,7 +91,7 @@ class BTDevice extends Thread
 		{
 			// Calling this again while a server socket exists does nothing and still returns true.
 			if(m_server == null){	
-				java.util.UUID uuid = new java.util.UUID(java.util.UUID.fromString(m_uuid).getMostSignificantBits(),java.util.UUID.fromString(m_uuid).getLeastSignificantBits());
+				java.util.UUID uuid = java.util.UUID.fromString(m_uuid);
 
 				try {
 					// From Honeycomb on, it listens without requiring an authenticated or

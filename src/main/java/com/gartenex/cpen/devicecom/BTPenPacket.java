@@ -8,9 +8,9 @@ class BTPenPacket {
 	/** Reads two bytes as an unsigned little-endian 16-bit value. */
 	protected static int readShortToInt( DataInputStream is ) throws IOException
 	{
-		short[] m_fd = {(short) (is.readByte()&0xff),(short) (is.readByte()&0xff)};
+		short[] bytes = {(short) (is.readByte()&0xff),(short) (is.readByte()&0xff)};
     	// Little-endian: bytes 0x34 then 0x12 give 0x1234. Results range from 0 to 65535.
-    	return (((m_fd[1] << 8) | m_fd[0]) &0xFFFF);
+    	return (((bytes[1] << 8) | bytes[0]) &0xFFFF);
     }
    
    /**

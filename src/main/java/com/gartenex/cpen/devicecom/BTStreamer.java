@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 
 /**
  * Reads packets of an 8-byte header plus payload and dispatches them by the message id at payload
@@ -131,8 +130,7 @@ class BTStreamer extends Thread
 						return;
 					}
 					int msg_nr = ((packetBT[4]&0xFF) | ((packetBT[5]&0xFF)<<8))&0xFFFF;
-					Integer msg = msg_nr;
-					CLog.LogD(LOGTAG,"MSG ID: "+msg.toString());
+					CLog.LogD(LOGTAG,"MSG ID: "+msg_nr);
 					if (msg_nr == BT_INFO_MSG_ID)
 					{
 						CLog.LogD(LOGTAG,"BT_INFO_MSG_ID");
@@ -140,41 +138,32 @@ class BTStreamer extends Thread
 						// small minor padded to two digits. Bytes 0x02 and 0x07 give "2.07", and
 						// 0x02 and 0x1A give "2.1a".
 						String major = Integer.toHexString(packetBT[3]);
-						Integer intMajor = (int)packetBT[3];
 						String minor = Integer.toHexString(packetBT[2]);
-						Integer intMinor = (int)packetBT[2];
-						if(intMinor <= 0xF)
+						if(packetBT[2] <= 0xF)
 						{
 							major = major+"."+"0"+minor;
 							CLog.LogD(LOGTAG,major);
-							m_cpde. FirmWareInfo(major);
+							m_cpde.FirmWareInfo(major);
 						}
 						else
 						{
 							major = major+"."+minor;
 							CLog.LogD(LOGTAG,major);
-							m_cpde. FirmWareInfo(major);
+							m_cpde.FirmWareInfo(major);
 						}
 						
 					}
 					else if (msg_nr == BATTERY_STATUS_MSG_ID)
 					{
 						CLog.LogD(LOGTAG,"BATTERY_STATUS_MSG_ID");
-						// Byte 13 is the highest index used here. acc is byte 6 read unsigned, and
-						// cha is byte 10 read signed.
+						// A battery status is at least 14 bytes. The level is byte 6 read unsigned,
+						// and the charging state is byte 10 read signed.
 						if(packetBT.length < 14)
 						{
 							Log.e(LOGTAG, "*** payload too short for battery status");
 							return;
 						}
-						ByteBuffer bb = ByteBuffer.allocate(12);
-						Short acc = (short)(packetBT[6]&0xFF);;
-						bb.put(packetBT[10]);
-						bb.put(packetBT[11]);
-						bb.put(packetBT[12]);
-						bb.put(packetBT[13]);
-						Integer cha = (int)packetBT[10];
-						m_cpde. BatteryInfo(acc.toString(),cha.toString());
+						m_cpde.BatteryInfo(Integer.toString(packetBT[6]&0xFF), Integer.toString(packetBT[10]));
 					}
 					else
 					{

@@ -58,8 +58,7 @@ public class CPenDeviceCom {
 				// open() searches the device list again, so PenConnect is reported again when a
 				// pen is found. A thread starts only once, so the pen gets a new USBDevice.
 				mUSBDevice = new USBDevice(m_CPenEvents, true, context);
-				boolean kalle = mUSBDevice.open();
-				if(kalle)
+				if(mUSBDevice.open())
 				{
 					mUSBDevice.start();
 					return result;

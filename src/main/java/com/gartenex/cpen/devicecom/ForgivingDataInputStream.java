@@ -26,7 +26,7 @@ class ForgivingDataInputStream extends DataInputStream
 				while(available() == 0)
 				{
 					try {
-						Thread.currentThread().sleep(200);
+						Thread.sleep(200);
 					} catch (Exception e1) {
 					}
 				}

@@ -26,7 +26,7 @@ public class USBDevice extends Thread {
 	volatile boolean terminate = false;
 	private CPenDeviceComEvents m_cpde;
 	Context mContext = null;
-	private Object obj = new Object();
+	private Object transferLock = new Object();
 	
 	protected USBDevice(CPenDeviceComEvents cpde, boolean usbCPenConnected, Context context)
 	{
@@ -58,7 +58,7 @@ public class USBDevice extends Thread {
 				if (conn != null)
 				{
 					// Taken after terminate is set, so the loop's transfer in progress ends first.
-					synchronized (obj) {
+					synchronized (transferLock) {
 						conn.close();
 					}
 					Log.d(LOG_TAG,"usbDevice close");
@@ -162,7 +162,7 @@ public class USBDevice extends Thread {
 		{ 
            while (!terminate)
            {
-        	   synchronized (obj) 
+        	   synchronized (transferLock) 
         	   {
         		   // The 1000 ms timeout lets the loop recheck terminate at least once a second.
         		   // Zero or negative counts are skipped. The buffer is reused, so only the first
