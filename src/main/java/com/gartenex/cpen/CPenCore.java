@@ -18,8 +18,8 @@ public class CPenCore extends Thread implements ImageLibEvents, CPenDeviceComEve
 {
 	public class OurDataObject { byte[] data; int size;} ;
 	short DEBUG_VAR_MSG_ID = 0;
-	short BT_INFO_MSG_ID = (short) 0x7001;
-	short BATTERY_STATUS_MSG_ID = (short) 0x6000;
+	short BT_INFO_MSG_ID = 0x7001;
+	short BATTERY_STATUS_MSG_ID = 0x6000;
 	private String LOGTAG = "CPenCore";
 	private static Context m_context = null;
     private boolean terminate = false;
@@ -80,7 +80,7 @@ public class CPenCore extends Thread implements ImageLibEvents, CPenDeviceComEve
 						 
 					 }
 
-					 if (data != null && data.length > 0 && data != null)
+					 if (data != null && data.length > 0)
 					 {
 						 m_imgLib.SendPenData(data);
 					 }
@@ -232,10 +232,8 @@ public class CPenCore extends Thread implements ImageLibEvents, CPenDeviceComEve
 	public void ButtonCallback(int buttonNbr, int up)
 	{
 		CLog.LogI(LOGTAG, "ButtonCallback");
-		Integer tmp1 = new Integer(buttonNbr);
-		Integer tmp2 = new Integer(up);
-		CLog.LogI(LOGTAG, tmp1.toString());
-		CLog.LogI(LOGTAG, tmp2.toString());
+		CLog.LogI(LOGTAG, Integer.toString(buttonNbr));
+		CLog.LogI(LOGTAG, Integer.toString(up));
 		
 		if (buttonNbr == 2 && up > 0)
 		{

@@ -122,12 +122,8 @@ public class CTMobileOcrEngine implements RecognitionCallback
 	 */
 	public Boolean setOcrReadingLanguage(int[] languages)
 	{
-		Boolean langCjk = false;
 		Log.d(LOG_TAG, "setOcrReadingLanguage");
-		LanguageSelection langSel = ConvertLanguagesToMitavikFormat(languages);
-		langCjk = setOcrReadingLanguage(langSel);
-		
-		return langCjk;
+		return setOcrReadingLanguage(ConvertLanguagesToMitavikFormat(languages));
 	}
 	
 	private Boolean setOcrReadingLanguage(LanguageSelection inLangSel)
@@ -136,8 +132,8 @@ public class CTMobileOcrEngine implements RecognitionCallback
 		Manager mitavikManager = Manager.getExistingInstance();
 		m_langSel = inLangSel;
         
-		 // For normal text, options 0 apply with the chosen languages, or English only when none
-		 // were given. Any other mode uses options 256 with English.
+		 // For normal text, the default options apply with the chosen languages, or English only
+		 // when none were given. Any other mode uses MICR mode with English.
 		 if (m_langSel.mode == ScanMode.NORMAL_TEXT)
         {
                 if (m_langSel.langCache != null) {
@@ -152,16 +148,16 @@ public class CTMobileOcrEngine implements RecognitionCallback
                                 retVal = true;
                         }
                     }
-                    mitavikManager.setRecognitionOptions(0);
+                    mitavikManager.setRecognitionOptions(Manager.RecognitionOptions.DEFAULT);
                     mitavikManager.setLanguages(m_langSel.langCache);                    
                 } else {
-                    mitavikManager.setRecognitionOptions(0);
+                    mitavikManager.setRecognitionOptions(Manager.RecognitionOptions.DEFAULT);
                     mitavikManager.setLanguages(EnumSet.of(RecognitionLanguage.English));                    
                 }
 
         }else
         {
-             mitavikManager.setRecognitionOptions(256);
+             mitavikManager.setRecognitionOptions(Manager.RecognitionOptions.MICR_MODE);
              mitavikManager.setLanguages(EnumSet.of(RecognitionLanguage.English));
         }
 		return retVal;

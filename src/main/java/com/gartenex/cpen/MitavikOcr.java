@@ -3,7 +3,6 @@ package com.gartenex.cpen;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.TextView;
 
 /**
  * Builds its OCR engine at construction; onCreate never initializes or calls it.
@@ -23,7 +22,6 @@ public class MitavikOcr extends Activity
 	{
         Log.d(LOG_TAG, "MitavikOcr-onCreate");
 		super.onCreate(savedInstanceState);
-		TextView tv = new TextView(this);
 
 		Log.d(LOG_TAG, "MitavikOcr-onCreate done");
     }
