@@ -126,8 +126,7 @@ public class CPenDroidService extends Service implements CPenCoreEvents, TextToS
 				Log.e(LOG_TAG, "usb connected bool: " + usbCPenConnected);
 				
 				m_cpen = new CPenCore(this);
-				Context context = this.getApplicationContext(); 
-				ret = m_cpen.initialize(UUID, usbCPenConnected, context);
+				ret = m_cpen.initialize(UUID, usbCPenConnected, getApplicationContext());
 				
 				if(ret) {
 					// The event listener is attached only after a successful initialize, so a core
@@ -166,9 +165,7 @@ public class CPenDroidService extends Service implements CPenCoreEvents, TextToS
 			
 			//Readout the stored language settings and set it
 			if (m_Prefs != null) {
-				String test[] = new String[1];
-				test[0] = m_Prefs.getString("ocr_lang", "15");
-				setOCRLang(test);
+				setOCRLang(new String[] { m_Prefs.getString("ocr_lang", "15") });
 			}
 			
 		} catch(Exception e) {
@@ -261,7 +258,7 @@ public class CPenDroidService extends Service implements CPenCoreEvents, TextToS
 	public IBinder onBind(Intent intent) {
 
 		CLog.LogD(LOG_TAG, "onBind");
-		getApplicationContext().getSharedPreferences("eula", 0);
+		getApplicationContext().getSharedPreferences("eula", MODE_PRIVATE);
 
 
 	    IBinder ret = null;
@@ -622,13 +619,12 @@ public class CPenDroidService extends Service implements CPenCoreEvents, TextToS
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) { // plug
-				UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 							
 				Log.d("usb", "permission granted");
 				mDevice = device;
 			} else {
 				if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) { // un-plug
-					UsbDevice detachedDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					Log.d("usb", "permission not granted");
 					uninitCPenHost();
 				}
@@ -654,7 +650,7 @@ public class CPenDroidService extends Service implements CPenCoreEvents, TextToS
 				if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 					Log.d("usb", "Permission not granted :(");
 				} else {
-					UsbDevice dev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (dev != null) {
 						mDevice = dev;
 						postInitService();
@@ -828,10 +824,10 @@ public class CPenDroidService extends Service implements CPenCoreEvents, TextToS
 							if(esrTest == false) {
 								if (ocrResultBmp.length() < 65) {
 									CLog.LogD(LOG_TAG, "Will test esr");
-									isESR = (ESRBeleg.isESROK(ocrResultBmp) == 1) ? true : false;
+									isESR = ESRBeleg.isESROK(ocrResultBmp) == 1;
 								}
 							} else {
-								CLog.LogD("LOG_TAG", "Skipping esr test");
+								CLog.LogD(LOG_TAG, "Skipping esr test");
 							}
 
 						} catch (Throwable ex) {
@@ -1032,8 +1028,7 @@ public class CPenDroidService extends Service implements CPenCoreEvents, TextToS
 			try {
 				// btn_action is read fresh for each client and sent as an int, with a default of
 				// "0".
-				String[] temp = new String[] { m_Prefs.getString("btn_action", "0") };
-				int btnAction = Integer.parseInt(temp[0]);
+				int btnAction = Integer.parseInt(m_Prefs.getString("btn_action", "0"));
 				mCPencb.getBroadcastItem(i).buttonDown(btnAction);
 			} catch (RemoteException ex) {
 

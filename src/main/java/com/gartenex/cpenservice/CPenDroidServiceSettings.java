@@ -45,11 +45,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class CPenDroidServiceSettings extends PreferenceActivity implements
 		Eula.OnEulaAgreedTo {
 	protected static final String ACTION_USB_PERMISSION = "usbHost.Usb";
-	private static final int DONWLOAD_TYPE_KEYBOARD = 1;
+	private static final int DOWNLOAD_TYPE_KEYBOARD = 1;
     private static final int MESSAGE_CHECK_TTS = 112;
 	public SharedPreferences m_Prefs;
 	// Fields
@@ -63,7 +63,7 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 	private static final int REQUEST_UNINSTALL_APK = 912;
 	public static final int progress_bar_type = 0;
 	static int n = 0;
-	static boolean syncObj = false;
+	static boolean copyingPreference = false;
 	private ProgressDialog pDialog;
 	private static String LOG_TAG = "CPenDroidServiceSettings";
 	private static String file_url = "";
@@ -92,7 +92,7 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 					Log.d("usb", "Permission not granted :(");
 				} else {
 
-					UsbDevice dev = (UsbDevice) intent
+					UsbDevice dev = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (dev != null) {
 						mDevice = dev;
@@ -121,8 +121,6 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 			String action = intent.getAction();
 
 			if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-				UsbDevice device = (UsbDevice) intent
-						.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				Log.d("usb", "CPen attach connected");
 
 			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
@@ -264,7 +262,7 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						if (checkBluetoothStatus()) {
-							AlertDialog(
+							showAlertDialog(
 									"Make sure your C-Pen is in dicoverable mode "
 											+ "(press and hold C-Pen button for 6 sec. "
 											+ "until the pen starts blinking)",
@@ -310,7 +308,7 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 							
 							if(fileName.equals("AnySoftKeyboard (CPen ready)")) {
 								if(cafv.checkVersionFromPackageName("com.menny.android.anysoftkeyboard", getApplicationContext()) < serverVersion) {
-									AlertDialog("There is a new version of AnySoftKeyboard available online! Update?", "Update", "update_keyboard");
+									showAlertDialog("There is a new version of AnySoftKeyboard available online! Update?", "Update", "update_keyboard");
 								} else {
 									try {
 								        Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage("com.menny.android.anysoftkeyboard");
@@ -321,12 +319,12 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 								    }
 								}
 							} else {
-								AlertDialog("You must uninstall the Playstore version of AnySoftKeyboard first. Do you want to replace" +
+								showAlertDialog("You must uninstall the Playstore version of AnySoftKeyboard first. Do you want to replace" +
 										"with the CPen ready version?", "Ok", "replace_keyboard");
 							}
 						} else {
 							System.out.println("AnySoftKeyBoard is not installed om your phone, start downloading from vendor server");
-							startDownloadFile("http://download.vendor.example/pen/Android/keyboard/AnySoftKeyboard(CPen%20ready).apk", "/cpen/", "AnySoftKeyboard (CPen ready).apk", 1, "Downloading AnySoftKeyboard (CPen ready)");
+							startDownloadFile("http://download.vendor.example/pen/Android/keyboard/AnySoftKeyboard(CPen%20ready).apk", "/cpen/", "AnySoftKeyboard (CPen ready).apk", DOWNLOAD_TYPE_KEYBOARD, "Downloading AnySoftKeyboard (CPen ready)");
 						}
 						return true;
 					}
@@ -340,7 +338,7 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 	}
 
 	@Override
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	protected void onResume() {
 		Log.d(LOG_TAG, "onResume");
 		super.onResume();
@@ -353,8 +351,8 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 			public void onSharedPreferenceChanged(SharedPreferences prefs,
 					String key) {
 				Log.d(LOG_TAG, "onSharedPreferenceChanged key:" + key);
-				if (syncObj == false) {
-					syncObj = true;
+				if (copyingPreference == false) {
+					copyingPreference = true;
 					try {
 						String defValue = "0";
 						if ("ocr_lang".equals(key)) {
@@ -388,7 +386,7 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 						e.printStackTrace();
 					}
 
-					syncObj = false;
+					copyingPreference = false;
 				}
 
 			}
@@ -397,7 +395,7 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 		m_Prefs.registerOnSharedPreferenceChangeListener(m_Listener);
 
 		// Check to see if the API is high enough to support USB connectivity
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -419,11 +417,11 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 			}
 		}
 		
-		IntentFilter unistallFilter = new IntentFilter();
-		unistallFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-		unistallFilter.addDataScheme("package");
+		IntentFilter uninstallFilter = new IntentFilter();
+		uninstallFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		uninstallFilter.addDataScheme("package");
 		if (!receiversRegistered) {
-			registerReceiver(mUninstallReceiver, unistallFilter);
+			registerReceiver(mUninstallReceiver, uninstallFilter);
 		}
 		receiversRegistered = true;
 		
@@ -535,7 +533,7 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 			break;
 		case REQUEST_ENABLE_BT:
 			if (resultCode == RESULT_OK) {
-				AlertDialog(
+				showAlertDialog(
 						"Make sure your C-Pen is in dicoverable mode "
 								+ "(press and hold C-Pen button for 6 sec. "
 								+ "until the pen starts blinking)",
@@ -708,7 +706,7 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 
 	}
 	
-	private void AlertDialog(String message, String buttonText, final String ActionName) {
+	private void showAlertDialog(String message, String buttonText, final String ActionName) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message)
 				.setCancelable(true)
@@ -745,7 +743,7 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 											"http://download.vendor.example/pen/Android/keyboard/AnySoftKeyboard(CPen%20ready).apk",
 											"/cpen/",
 											"AnySoftKeyboard (CPen ready).apk",
-											DONWLOAD_TYPE_KEYBOARD,
+											DOWNLOAD_TYPE_KEYBOARD,
 											"Downloading AnySoftKeyboard (CPen ready)");
 								} else if (ActionName.equals("replace_keyboard")) {
 									okToDownload = true;
@@ -828,7 +826,7 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 				Log.d(LOG_TAG, "removed " + action);
 				if(intent.getDataString().equals("package:com.menny.android.anysoftkeyboard")) {
 					okToDownload = false;
-					startDownloadFile("http://download.vendor.example/pen/Android/keyboard/AnySoftKeyboard(CPen%20ready).apk", "/cpen/", "AnySoftKeyboard (CPen ready).apk", 1, "Downloading AnySoftKeyboard (CPen ready)");
+					startDownloadFile("http://download.vendor.example/pen/Android/keyboard/AnySoftKeyboard(CPen%20ready).apk", "/cpen/", "AnySoftKeyboard (CPen ready).apk", DOWNLOAD_TYPE_KEYBOARD, "Downloading AnySoftKeyboard (CPen ready)");
 				}
 			}
 			
@@ -844,11 +842,11 @@ public class CPenDroidServiceSettings extends PreferenceActivity implements
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 			super.onReceiveResult(resultCode, resultData);
 			// progress update sent by DownloadService
-			if (resultCode == 8344) {
+			if (resultCode == DownloadService.UPDATE_PROGRESS) {
 				int progress = resultData.getInt("progress");
 				CPenDroidServiceSettings.this.mProgressDialog.setProgress(progress);
 				if (progress == 100) {
-					if(resultData.getInt("type") == 1) {
+					if(resultData.getInt("type") == DOWNLOAD_TYPE_KEYBOARD) {
 						File file = new File(
 								Environment.getExternalStorageDirectory() + "/cpen/AnySoftKeyboard (CPen ready).apk");
 

@@ -30,7 +30,7 @@ public class DownloadService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String urlToDownload = intent.getStringExtra("url");
 		int type = intent.getIntExtra("type", 0);
-		ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+		ResultReceiver receiver = intent.getParcelableExtra("receiver");
 		File dir = new File(Environment.getExternalStorageDirectory() + intent.getStringExtra("subDirectoryOnSdCard"));
 		dir.mkdirs();
 		try {

@@ -18,16 +18,12 @@ public class GetAPKFileInfo {
  * Returns the APK file's versionName as an integer, which must be plain decimal, or 0 when the
  * file does not exist or cannot be read as a package.
  */
-public int	checkVersionFromFile(String f, Context c)
+public int	checkVersionFromFile(String apkpath, Context c)
 {
-  String			apkpath;
   int				version = 0;
   PackageManager	pm = c.getPackageManager();
   
-  apkpath = f;
-  File file = new File(apkpath);
-  boolean exists = file.exists();
-  if (exists) {
+  if (new File(apkpath).exists()) {
 	PackageInfo info = pm.getPackageArchiveInfo(apkpath, 0);
 	if (info != null) { // null for a file that is not a readable package
 		version = Integer.parseInt(info.versionName);
@@ -47,7 +43,7 @@ public	int	checkVersionFromPackageName(String packageName, Context c)
 	  try {
 	    packageInfo = c.getApplicationContext()
 	        .getPackageManager()
-	        .getPackageInfo(packageName, 0x00000080);
+	        .getPackageInfo(packageName, PackageManager.GET_META_DATA);
 	    version = Integer.parseInt(packageInfo.versionName);
 	    Log.d("checkVersionFromPackageName", Integer.toString(version));
 	  } catch (android.content.pm.PackageManager.NameNotFoundException e) {

@@ -103,7 +103,7 @@ public class ReadXMLDocToString extends IntentService
         String 	text = null;
         // The caller must supply a ResultReceiver under "receiver", which gets the result with
         // code KEYBOARD_VERSION.
-        ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+        ResultReceiver receiver = intent.getParcelableExtra("receiver");
         XmlPullParser	xpp;
         
         try 

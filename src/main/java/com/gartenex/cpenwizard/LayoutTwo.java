@@ -12,9 +12,7 @@ public class LayoutTwo extends Fragment {
 	static OnDataPass dataPasser;
 
 	public static Fragment newInstance(Context context) {
-		LayoutTwo f = new LayoutTwo();
-        
-        return f;
+		return new LayoutTwo();
     }
 	
 	@Override
