@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The pen-ready keyboard jobs, against the vendor server stand-in served on 127.0.0.1:80. */
+/** The pen-ready keyboard: its version, download, update and launch, against the vendor server stand-in served on 127.0.0.1:80. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest {
 	static final String KEYBOARD = "com.menny.android.anysoftkeyboard";
